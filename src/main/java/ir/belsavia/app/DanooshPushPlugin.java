@@ -242,6 +242,8 @@ public class DanooshPushPlugin extends Plugin {
 
   @Override
   protected void handleOnNewIntent(Intent intent) {
+    // BridgeActivity hands the launch intent here too when it loads; that payload stays for pending().
+    if (intent == getActivity().getIntent()) return;
     JSObject navigation = navigation(intent);
     // retainUntilConsume is true, so the event is kept for a listener that registers later.
     if (navigation != null) notifyListeners("navigation", navigation, true);

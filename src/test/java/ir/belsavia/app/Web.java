@@ -28,6 +28,12 @@ final class Web {
     handler.postMessage(new JSONObject().put("callbackId", callbackId).put("pluginId", pluginId).put("methodName", methodName).put("options", new JSONObject(options)).toString());
   }
 
+  /** Adds a listener as the web layer does, with its event's name as callback id, and waits until it is registered. */
+  static void listen(MainActivity activity, String pluginId, String eventName) throws Exception {
+    post(activity, eventName, pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
+    for (int i = 0; i < 100 && activity.getBridge().getSavedCall(eventName) == null; i++) Thread.sleep(10);
+  }
+
   static JSONObject call(MainActivity activity, String pluginId, String methodName, String options) throws Exception {
     post(activity, methodName, pluginId, methodName, options);
     return answer(activity, methodName);
