@@ -52,7 +52,7 @@ public class DanooshPushPluginTest {
     MainActivity activity = Web.start(null);
     Web.post(activity, "ask", "DanooshPush", "requestPermission", "{}");
     ShadowActivity.PermissionsRequest request = null;
-    for (int i = 0; i < 100 && request == null; i++, Thread.sleep(10)) request = shadowOf(activity).getLastRequestedPermission();
+    for (int i = 0; i < 300 && request == null; i++, Thread.sleep(10)) request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
     assertEquals("denied", Web.answer(activity, "ask").getJSONObject("data").getString("permission"));

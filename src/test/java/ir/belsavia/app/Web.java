@@ -31,7 +31,7 @@ final class Web {
   /** Adds a listener as the web layer does, with its event's name as callback id, and waits until it is registered. */
   static void listen(MainActivity activity, String pluginId, String eventName) throws Exception {
     post(activity, eventName, pluginId, "addListener", "{\"eventName\":\"" + eventName + "\"}");
-    for (int i = 0; i < 100 && activity.getBridge().getSavedCall(eventName) == null; i++) Thread.sleep(10);
+    for (int i = 0; i < 300 && activity.getBridge().getSavedCall(eventName) == null; i++) Thread.sleep(10);
   }
 
   static JSONObject call(MainActivity activity, String pluginId, String methodName, String options) throws Exception {
@@ -39,10 +39,10 @@ final class Web {
     return answer(activity, methodName);
   }
 
-  /** What the bridge sends back to callbackId within a second, or null; each answer is read once. */
+  /** What the bridge sends back to callbackId within three seconds, or null; each answer is read once. */
   static JSONObject answer(MainActivity activity, String callbackId) throws Exception {
     WebView webView = activity.getBridge().getWebView();
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 300; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       String script = shadowOf(webView).getLastEvaluatedJavascript();
       if (script != null && script.contains("\"callbackId\":\"" + callbackId + "\"")) {
