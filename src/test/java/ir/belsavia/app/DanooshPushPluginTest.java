@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -43,7 +45,7 @@ public class DanooshPushPluginTest {
     assertEquals("{\"permission\":\"prompt\",\"available\":false}", data(activity, "status", "{}").toString());
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     assertEquals("granted", data(activity, "status", "{}").getString("permission"));
-    shadowOf(app.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
+    shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
     assertEquals("prompt", data(activity, "status", "{}").getString("permission"));
   }
 
@@ -86,8 +88,8 @@ public class DanooshPushPluginTest {
   public void clearDropsBindingNotificationsAndThePendingTap() throws Exception {
     bind(app);
     MainActivity activity = Web.start(new Intent(app, MainActivity.class).putExtra("danooshPush", DanooshMessagingServiceTest.message("streak", "d1").toString()));
-    android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
-    manager.notify(1, new android.app.Notification());
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    manager.notify(1, new Notification());
     Web.call(activity, "DanooshPush", "clear", "{}");
     assertFalse(DanooshPushPlugin.prefs(app).contains("binding") || DanooshPushPlugin.prefs(app).getBoolean("engagement", true));
     assertEquals(0, shadowOf(manager).size());
