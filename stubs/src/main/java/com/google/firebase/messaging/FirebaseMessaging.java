@@ -25,9 +25,8 @@ public class FirebaseMessaging {
     return new FirebaseMessaging(FirebaseApp.getInstance().getApplicationContext());
   }
 
-  public void setAutoInitEnabled(boolean enabled) {
-    preferences.edit().putBoolean("autoInit", enabled).apply();
-  }
+  /** Nothing here fetches a token on its own, so there is no automatic start to turn off. */
+  public void setAutoInitEnabled(boolean enabled) {}
 
   public Task<String> getToken() {
     String token = preferences.getString("token", null);
