@@ -23,6 +23,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Instant;
@@ -116,7 +117,11 @@ public class DanooshMessagingService extends FirebaseMessagingService {
         connection.setReadTimeout(2500);
         connection.setDoInput(true);
         connection.connect();
-        picture = BitmapFactory.decodeStream(connection.getInputStream());
+        try (InputStream stream = connection.getInputStream()) {
+          picture = BitmapFactory.decodeStream(stream);
+        } finally {
+          connection.disconnect();
+        }
       } catch (Exception ignored) {}
     }
     try {
