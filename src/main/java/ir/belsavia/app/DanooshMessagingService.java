@@ -59,7 +59,7 @@ public class DanooshMessagingService extends FirebaseMessagingService {
     String channelId = kind.equals("challenge") ? "danoosh_challenges" : "danoosh_engagement";
     // Channels exist only from API 26; creating an existing id again only updates its name and
     // description, so this runs on every message.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(channelId, kind.equals("challenge") ? "دعوت به رقابت" : "یادآوری بازی و جوایز", kind.equals("challenge") ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
       channel.setDescription("اعلان‌های مسابقات و یادآوری‌های روزانه بازی دانوش");
       channel.enableVibration(true);

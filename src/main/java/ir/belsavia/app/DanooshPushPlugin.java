@@ -73,13 +73,13 @@ public class DanooshPushPlugin extends Plugin {
 
   private String permission() {
     boolean enabled = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
-    if (enabled && (Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED)) {
+    if (enabled && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED)) {
       return "granted";
     }
     // Below API 33 there is no runtime prompt, so disabled means denied. On API 33 and above it
     // stays prompt until requestPermission records asking. For example, API 34 with notifications
     // off and no earlier request gives prompt; after one request it gives denied.
-    return prefs(getContext()).getBoolean("asked", false) || Build.VERSION.SDK_INT < 33 ? "denied" : "prompt";
+    return prefs(getContext()).getBoolean("asked", false) || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ? "denied" : "prompt";
   }
 
   @PluginMethod
@@ -92,7 +92,7 @@ public class DanooshPushPlugin extends Plugin {
 
   @PluginMethod
   public void requestPermission(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 33 && permission().equals("prompt")) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permission().equals("prompt")) {
       // The asked flag is committed before the system dialog, so permission() stops answering
       // prompt even if the user dismisses it.
       prefs(getContext()).edit().putBoolean("asked", true).commit();
@@ -199,7 +199,7 @@ public class DanooshPushPlugin extends Plugin {
     try {
       // getInstallSourceInfo exists from API 30, and earlier versions use the older installer
       // query. Any failure resolves with a null installer instead of rejecting.
-      String installer = Build.VERSION.SDK_INT >= 30
+      String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
           ? getContext().getPackageManager().getInstallSourceInfo(getContext().getPackageName()).getInstallingPackageName()
           : getContext().getPackageManager().getInstallerPackageName(getContext().getPackageName());
       JSObject result = new JSObject();
